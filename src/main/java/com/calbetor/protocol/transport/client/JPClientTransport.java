@@ -59,6 +59,6 @@ public abstract class JPClientTransport {
     
     public JPBuffer CreateBuffer(byte buffer[], int offset, int length)
     {
-        return JPBufferFactory.CreateBuffer(_bufferType, buffer, length, offset);
+        return JPBufferFactory.CreateBuffer(_bufferType, buffer, offset, length);
     }
 }
