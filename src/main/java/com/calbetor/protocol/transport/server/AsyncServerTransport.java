@@ -24,6 +24,14 @@ public abstract class AsyncServerTransport extends JPServerTransport
     {
     	super(bufferType);
     	_keepAliveInMS = 10;
+    	_clients.OnClientDisconnected.Add(new JPDelegate.EventHandler<JPSocket>() {
+    		public void OnEvent(Object sender, JPSocket s) { ClientDisconnected(s); }
+    	});
+    	_clients.OnReceivedCommand.Add(new JPDelegate.EventHandler<ClientList.ClientCommandArgs>() {
+    		public void OnEvent(Object sender, ClientList.ClientCommandArgs args) {
+    			OnReceivedCommand(args.Client, args.Index, args.Id, args.Buffer, args.BufferLength);
+    		}
+    	});
     }
     
     protected abstract JPSocket CreateSocket(String addr) throws Exception;
@@ -78,7 +86,8 @@ public abstract class AsyncServerTransport extends JPServerTransport
     @Override
     public void SendMessage(Object Client, short index, byte[] msg, int len) throws Exception
     {
-    	throw new Exception();
+    	JPSocket s = (JPSocket)Client;
+    	s.Write(index, s.NewId(), msg, len);
     }
 
     protected void OnThread()

@@ -103,12 +103,8 @@ public class SocketServerTransport extends AsyncServerTransport {
 					            }
 					            else
 					            {
-					            	ClientMessageArgs args = new ClientMessageArgs();
-					            	args.Client = info.Handle;
-					            	args.ClientAddress = info.Handle.GetAddress();
-					            	args.Id = BitConverter.ToInt16(info.Header, 2);
-					            	args.Index = BitConverter.ToInt16(info.Header, 0);
-					            	FireClientMessage(args);
+					            	_clients.OnReceive(info.Handle, BitConverter.ToInt16(info.Header, 0),
+					            			BitConverter.ToInt16(info.Header, 2), null, 0);
 	
 					                info.Recved = 0;
 					            }
@@ -140,14 +136,8 @@ public class SocketServerTransport extends AsyncServerTransport {
 					        }
 					        else
 					        {
-			            		ClientMessageArgs args = new ClientMessageArgs();
-		            		    args.Client = info.Handle;
-		            		    args.ClientAddress = info.Handle.GetAddress();
-		            		    args.Id = BitConverter.ToInt16(info.Header, 2);
-		            		    args.Index = BitConverter.ToInt16(info.Header, 0);
-		            		    args.Message = info.Data;
-		            		    args.MessageLength = info.Data.length - 1;
-		            		    FireClientMessage(args);
+		            		    _clients.OnReceive(info.Handle, BitConverter.ToInt16(info.Header, 0),
+		            		    		BitConverter.ToInt16(info.Header, 2), info.Data, info.Data.length - 1);
 		            		    info.State = ClientList.StateRecvHeader;
 		            		    info.Recved = 0;
 					        }
