@@ -83,19 +83,34 @@ JNIEXPORT void JNICALL JNI_NAME(close)(JNIEnv *env, jobject obj, jint fd)
 	close(fd);
 }
 
-JNIEXPORT jint JNICALL JNI_NAME(bind)(JNIEnv *env, jobject obj, jint port)
+/* a socket of the type bound to port on all interfaces, address reuse on; -1 on failure */
+static int BindAny(int type, int port)
 {
 	struct sockaddr_in sa;
 	int on = 1;
-	int fd = socket(AF_INET, SOCK_STREAM, 0);
+	int fd = socket(AF_INET, type, 0);
 	if (fd < 0)
-		return 0;
+		return -1;
 	setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &on, sizeof(on));
+	if (type == SOCK_DGRAM)
+		setsockopt(fd, SOL_SOCKET, SO_BROADCAST, &on, sizeof(on));
 	memset(&sa, 0, sizeof(sa));
 	sa.sin_family = AF_INET;
 	sa.sin_addr.s_addr = htonl(INADDR_ANY);
 	sa.sin_port = htons((unsigned short)port);
-	if (bind(fd, (struct sockaddr *)&sa, sizeof(sa)) < 0 || listen(fd, SOMAXCONN) < 0) {
+	if (bind(fd, (struct sockaddr *)&sa, sizeof(sa)) < 0) {
+		close(fd);
+		return -1;
+	}
+	return fd;
+}
+
+JNIEXPORT jint JNICALL JNI_NAME(bind)(JNIEnv *env, jobject obj, jint port)
+{
+	int fd = BindAny(SOCK_STREAM, port);
+	if (fd < 0)
+		return 0;
+	if (listen(fd, SOMAXCONN) < 0) {
 		close(fd);
 		return 0;
 	}
@@ -116,7 +131,7 @@ JNIEXPORT jint JNICALL JNI_NAME(accept)(JNIEnv *env, jobject obj, jint fd)
 {
 	struct sockaddr_in sa;
 	socklen_t len = sizeof(sa);
-	char addr[32];
+	char ip[INET_ADDRSTRLEN], addr[32];
 	int ret;
 	if (fd <= 0)
 		return -1;
@@ -125,7 +140,8 @@ JNIEXPORT jint JNICALL JNI_NAME(accept)(JNIEnv *env, jobject obj, jint fd)
 	} while (ret < 0 && errno == EINTR);
 	if (ret < 0)
 		return -1;
-	snprintf(addr, sizeof(addr), "%s:%d", inet_ntoa(sa.sin_addr), ntohs(sa.sin_port));
+	inet_ntop(AF_INET, &sa.sin_addr, ip, sizeof(ip));
+	snprintf(addr, sizeof(addr), "%s:%d", ip, ntohs(sa.sin_port));
 	SetStringField(env, obj, "remoteAddress", addr);
 	return ret;
 }
@@ -165,28 +181,15 @@ JNIEXPORT jbyteArray JNICALL JNI_NAME(read)(JNIEnv *env, jobject obj, jint fd, j
 
 JNIEXPORT jint JNICALL JNI_NAME(startUdpBroadcast)(JNIEnv *env, jobject obj, jint port)
 {
-	struct sockaddr_in sa;
-	int on = 1;
-	int fd = socket(AF_INET, SOCK_DGRAM, 0);
-	if (fd < 0)
-		return 0;
-	setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &on, sizeof(on));
-	setsockopt(fd, SOL_SOCKET, SO_BROADCAST, &on, sizeof(on));
-	memset(&sa, 0, sizeof(sa));
-	sa.sin_family = AF_INET;
-	sa.sin_addr.s_addr = htonl(INADDR_ANY);
-	sa.sin_port = htons((unsigned short)port);
-	if (bind(fd, (struct sockaddr *)&sa, sizeof(sa)) < 0) {
-		close(fd);
-		return 0;
-	}
-	return fd;
+	int fd = BindAny(SOCK_DGRAM, port);
+	return fd < 0 ? 0 : fd;
 }
 
 JNIEXPORT jbyteArray JNICALL JNI_NAME(readFrom)(JNIEnv *env, jobject obj, jint fd, jint size)
 {
 	struct sockaddr_in sa;
 	socklen_t len = sizeof(sa);
+	char ip[INET_ADDRSTRLEN];
 	if (fd <= 0 || size <= 0)
 		return NULL;
 	char *buf = malloc(size);
@@ -197,7 +200,8 @@ JNIEXPORT jbyteArray JNICALL JNI_NAME(readFrom)(JNIEnv *env, jobject obj, jint f
 	jbyteArray ret = NULL;
 	if (n >= 0) {
 		ret = ToByteArray(env, buf, n);
-		SetStringField(env, obj, "udpAddress", inet_ntoa(sa.sin_addr));
+		inet_ntop(AF_INET, &sa.sin_addr, ip, sizeof(ip));
+		SetStringField(env, obj, "udpAddress", ip);
 		jfieldID fid = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "udpPort", "S");
 		if (fid != NULL)
 			(*env)->SetShortField(env, obj, fid, (jshort)ntohs(sa.sin_port));
