@@ -74,11 +74,14 @@ public class TransportTest {
 		server.Start(String.valueOf(port), keepAliveInMS);
 	}
 
-	private void StartClient(int type) throws Exception {
+	/** starts a client and gives the server's connection event for it */
+	private JPServerTransport.ClientConnectionArgs StartClient(int type) throws Exception {
 		client = JPClientTransportFactory.CreateTransport(type, JPBufferFactory.BinaryBuffer);
 		client.Start("tcp://127.0.0.1:" + port, 2, 0);
 		assertTrue(client.IsStarted());
-		assertTrue(Next(connections).Connected);
+		JPServerTransport.ClientConnectionArgs connected = Next(connections);
+		assertTrue(connected.Connected);
+		return connected;
 	}
 
 	private void Send(int value) throws Exception {
@@ -174,12 +177,11 @@ public class TransportTest {
 	public void ServerPushesAMessage() throws Exception {
 		StartServer(JPServerTransportFactory.SocketServer, 60000);
 		BlockingQueue<JPClientTransport.ServerCommandArgs> pushed = new LinkedBlockingQueue<>();
-		client = JPClientTransportFactory.CreateTransport(JPClientTransportFactory.SocketClient, JPBufferFactory.BinaryBuffer);
+		Object connection = StartClient(JPClientTransportFactory.SocketClient).Client;
 		client.OnServerCommand.Add((sender, args) -> pushed.add(args));
-		client.Start("tcp://127.0.0.1:" + port, 2, 0);
 
 		JPBuffer b = Pack(8);
-		server.SendMessage(Next(connections).Client, (short) 9, b.GetBuffer(), b.GetLength());
+		server.SendMessage(connection, (short) 9, b.GetBuffer(), b.GetLength());
 		JPClientTransport.ServerCommandArgs args = Next(pushed);
 		assertEquals(9, args.Index);
 		assertEquals(8, Fields(args.Data, args.DataLength).get((short) 1));
