@@ -12,6 +12,11 @@ import java.util.zip.DataFormatException;
  */
 public abstract class JPSocket {
     /**
+     * 数据包长度上限（含校验字节），包头声明更长的数据包时断开连接
+     */
+    public static final int MaxPacketLength = 16 * 1024 * 1024;
+
+    /**
      * 连接远程服务器
      */
     public abstract void Connect(String addr, int ti, int tv) throws Exception;
@@ -77,6 +82,7 @@ public abstract class JPSocket {
             for (int i = 0; i < 8; i++) sum += header[i];
             if (sum != header[8]) throw new DataFormatException("数据包头校验和错误");
 
+            if (len[0] > MaxPacketLength) throw new DataFormatException("数据包长度超出上限");
             if (len[0] == 0) return null;
 
             recv = 0;

@@ -18,6 +18,8 @@ import com.calbetor.protocol.transport.server.JPServerTransport;
 import com.calbetor.protocol.transport.server.JPServerTransportFactory;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -217,6 +219,29 @@ public class TransportTest {
 			raw.getOutputStream().write(new byte[] { 1, 0, 0, 0, 1, 0, 0, 0, 99 });
 			assertFalse(Next(connections).Connected);
 			assertEquals(-1, raw.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void PacketsLongerThanTheLimitDropTheLink() throws Exception {
+		// a header with a valid checksum: index 1, id 0, length 0x7fffffff
+		byte[] header = { 1, 0, 0, 0, -1, -1, -1, 127, 125 };
+		StartServer(JPServerTransportFactory.SocketServer, 60000);
+		try (Socket raw = new Socket("127.0.0.1", port)) {
+			assertTrue(Next(connections).Connected);
+			raw.getOutputStream().write(header);
+			assertFalse(Next(connections).Connected);
+		}
+
+		BlockingQueue<JPClientTransport.ConnectionArgs> links = new LinkedBlockingQueue<>();
+		client = JPClientTransportFactory.CreateTransport(JPClientTransportFactory.SocketClient, JPBufferFactory.BinaryBuffer);
+		client.OnConnection.Add((sender, args) -> links.add(args));
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			client.Start("tcp://127.0.0.1:" + peer.getLocalPort(), 2, 0);
+			try (Socket raw = peer.accept()) {
+				raw.getOutputStream().write(header);
+				assertFalse(Next(links).Connected);
+			}
 		}
 	}
 

@@ -95,7 +95,12 @@ public class SocketServerTransport extends AsyncServerTransport {
 					        {
 					            info.Recved = 0;
 					            int len = BitConverter.ToInt32(info.Header, 4);
-					            if (len > 0)
+					            if (len > JPSocket.MaxPacketLength)
+					            {
+									Log.Error("数据包长度超出上限!");
+					                _clients.RemoveClient(info);
+					            }
+					            else if (len > 0)
 					            {
 					                info.State = ClientList.StateRecvMessage;
 					                info.Data = new byte[len];
