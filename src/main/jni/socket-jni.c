@@ -32,7 +32,7 @@ static void SetStringField(JNIEnv *env, jobject obj, const char *name, const cha
 		(*env)->SetObjectField(env, obj, fid, (*env)->NewStringUTF(env, value));
 }
 
-JNIEXPORT jint JNICALL JNI_NAME(connect)(JNIEnv *env, jclass cls, jstring addr, jint port, jint ti, jint tv)
+JNIEXPORT jint JNICALL JNI_NAME(connect)(JNIEnv *env, jclass cls, jstring addr, jint port, jint timeoutSeconds, jint timeoutMicroseconds)
 {
 	struct addrinfo hints, *res = NULL;
 	char service[16];
@@ -51,7 +51,7 @@ JNIEXPORT jint JNICALL JNI_NAME(connect)(JNIEnv *env, jclass cls, jstring addr, 
 		freeaddrinfo(res);
 		return 0;
 	}
-	/* connect without blocking, then wait ti seconds plus tv microseconds */
+	/* connect without blocking, then wait timeoutSeconds plus timeoutMicroseconds */
 	int flags = fcntl(fd, F_GETFL, 0);
 	fcntl(fd, F_SETFL, flags | O_NONBLOCK);
 	rc = connect(fd, res->ai_addr, res->ai_addrlen);
@@ -60,7 +60,7 @@ JNIEXPORT jint JNICALL JNI_NAME(connect)(JNIEnv *env, jclass cls, jstring addr, 
 		struct pollfd pfd = { fd, POLLOUT, 0 };
 		int err = 0;
 		socklen_t len = sizeof(err);
-		rc = poll(&pfd, 1, ti * 1000 + tv / 1000);
+		rc = poll(&pfd, 1, timeoutSeconds * 1000 + timeoutMicroseconds / 1000);
 		if (rc == 1 && getsockopt(fd, SOL_SOCKET, SO_ERROR, &err, &len) == 0 && err == 0)
 			rc = 0;
 		else

@@ -247,8 +247,8 @@ public class ByteArray
 		}
 	}
 
-	public void Add(byte[] str) {
-		AddRange(str);
+	public void Add(byte[] array) {
+		AddRange(array);
 	}
 
 	/**

@@ -30,12 +30,12 @@ public class Ip4Socket extends JPSocket {
     }
 
     @Override
-    public void Connect(String addr, int tos, int tous) throws Exception {
+    public void Connect(String addr, int timeoutSeconds, int timeoutMicroseconds) throws Exception {
         Uri uri = Uri.parse(addr);
         if (_socket == null)
             _socket = new SocketJni();
         Log.i(TAG, String.format("connect to %s(%d)", uri.getHost(), uri.getPort()));
-        _socket.Connect(uri.getHost(), uri.getPort(), tos, tous);
+        _socket.Connect(uri.getHost(), uri.getPort(), timeoutSeconds, timeoutMicroseconds);
     }
 
     public void Bind(int port) throws Exception {
@@ -96,12 +96,12 @@ public class Ip4Socket extends JPSocket {
 
     @Override
     public List<JPSocket> SelectRead(List<JPSocket> sockets, int tvInUs) {
-        int[] ints = new int[sockets.size()];
+        int[] fds = new int[sockets.size()];
         int n = 0;
         for (JPSocket s : sockets) {
-            ints[n++] = ((Ip4Socket) s)._socket.mFd;
+            fds[n++] = ((Ip4Socket) s)._socket.mFd;
         }
-        int[] selected = _socket.SelectRead(ints, tvInUs);
+        int[] selected = _socket.SelectRead(fds, tvInUs);
         List<JPSocket> ret = new ArrayList<JPSocket>();
         if (selected != null) {
             n = 0;

@@ -19,7 +19,7 @@ public abstract class JPSocket {
     /**
      * 连接远程服务器
      */
-    public abstract void Connect(String addr, int ti, int tv) throws Exception;
+    public abstract void Connect(String addr, int timeoutSeconds, int timeoutMicroseconds) throws Exception;
 
     /**
      * 关闭通道

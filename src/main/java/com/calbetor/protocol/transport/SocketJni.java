@@ -26,9 +26,9 @@ public class SocketJni {
         remoteAddress = o.remoteAddress;
     }
 
-    public void Connect(String addr, int port, int ti, int tv) throws IOException {
+    public void Connect(String addr, int port, int timeoutSeconds, int timeoutMicroseconds) throws IOException {
         Close();
-        mFd = connect(addr, port, ti, tv);
+        mFd = connect(addr, port, timeoutSeconds, timeoutMicroseconds);
         if (mFd == 0)
             throw new IOException("Connect failed.");
     }
@@ -128,7 +128,7 @@ public class SocketJni {
         System.loadLibrary("socket-jni");
     }
 
-    private static native int connect(String addr, int port, int ti, int tv);
+    private static native int connect(String addr, int port, int timeoutSeconds, int timeoutMicroseconds);
 
     private native void close(int fd);
 
@@ -148,7 +148,7 @@ public class SocketJni {
 
     private native int[] selectRead(int[] sockets, int timeout);
 
-    public int[] SelectRead(int[] sockets, int to) {
-        return selectRead(sockets, to);
+    public int[] SelectRead(int[] sockets, int tvInUs) {
+        return selectRead(sockets, tvInUs);
     }
 }

@@ -224,12 +224,12 @@ public abstract class AsyncClientTransport extends JPClientTransport {
         OnServerCommand.Handle(this, args);
     }
     @Override public boolean IsStarted() { if (_thread != null && _thread.isAlive()) return true; return false; }
-    @Override public void Start(String addr, int tos, int tous) throws Exception {
+    @Override public void Start(String addr, int timeoutSeconds, int timeoutMicroseconds) throws Exception {
         Stop();
         try
         {
             _socket = CreateSocket();
-            _socket.Connect(addr, tos, tous);
+            _socket.Connect(addr, timeoutSeconds, timeoutMicroseconds);
         }
         catch (Exception e)
         {

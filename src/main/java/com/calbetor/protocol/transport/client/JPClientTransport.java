@@ -39,7 +39,7 @@ public abstract class JPClientTransport {
     
     protected JPClientTransport(byte bufferType) { _bufferType = bufferType; }
 
-    public abstract void Start(String addr, int tos, int tous) throws Exception;
+    public abstract void Start(String addr, int timeoutSeconds, int timeoutMicroseconds) throws Exception;
     public abstract void Stop();
     public abstract boolean IsStarted();
     public abstract void SendCommand(short index, byte[] data, int dataLen, 

@@ -84,9 +84,9 @@ public abstract class AsyncServerTransport extends JPServerTransport
     }
 
     @Override
-    public void SendMessage(Object Client, short index, byte[] msg, int len) throws Exception
+    public void SendMessage(Object client, short index, byte[] msg, int len) throws Exception
     {
-    	JPSocket s = (JPSocket)Client;
+    	JPSocket s = (JPSocket)client;
     	s.Write(index, s.NewId(), msg, len);
     }
 
