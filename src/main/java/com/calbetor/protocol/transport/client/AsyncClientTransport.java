@@ -1,5 +1,6 @@
 package com.calbetor.protocol.transport.client;
 
+import com.calbetor.protocol.ErrorCode;
 import com.calbetor.protocol.Log;
 import com.calbetor.protocol.ProtocolException;
 import com.calbetor.protocol.buffer.JPBuffer;
@@ -56,7 +57,7 @@ public abstract class AsyncClientTransport extends JPClientTransport {
                                 if (v.Handler != null) {
                                     if (v.RecvExceptionEvent) {
                                         TransportResultArgs result = new TransportResultArgs();
-                                        result.Exception = new ProtocolException((short)5, socketEx.getMessage());
+                                        result.Exception = new ProtocolException(ErrorCode.ErrorGeneral, socketEx.getMessage());
 
                                         result.Index = v.Index;
                                         result.UserData = v.UserData;
@@ -91,7 +92,7 @@ public abstract class AsyncClientTransport extends JPClientTransport {
                                 if (v.Handler != null)
                                 {
                                     TransportResultArgs result = new TransportResultArgs();
-                                    result.Exception = new ProtocolException((short)1, "请求命令没有反应。\n命令ID: " + v.Index);
+                                    result.Exception = new ProtocolException(ErrorCode.ErrorTimeout, "请求命令没有反应。\n命令ID: " + v.Index);
                                     result.Index = v.Index;
                                     result.UserData = v.UserData;
                                     {
@@ -121,7 +122,7 @@ public abstract class AsyncClientTransport extends JPClientTransport {
                 for (CommandInfo v : _infos) {
                     if (v.Handler != null) {
                         TransportResultArgs result = new TransportResultArgs();
-                        result.Exception = new ProtocolException((short)6, "远程连接已经断开.");
+                        result.Exception = new ProtocolException(ErrorCode.ErrorConnection, "远程连接已经断开.");
                         result.Index = v.Index;
                         result.UserData = v.UserData;
                         if(OnResponse != null && OnResponse.Count() > 0)
@@ -148,12 +149,12 @@ public abstract class AsyncClientTransport extends JPClientTransport {
     protected void OnParseException(JPBuffer.JPBufferParseArgs args)
     {
         TransportResultArgs result = (TransportResultArgs)args.UserData;
-        result.Exception = new ProtocolException((short) (args.Index & ~0x7000), (String)args.Value);
+        result.Exception = new ProtocolException((short) (args.Index & ~JPBuffer.ExceptionIndex), (String)args.Value);
     }
     protected void OnReceived(short index, short id, byte[] buffer, int len)
     {
         // high bit set: response to a command sent by this client
-        if ((index & ~0x7fff) == -32768)
+        if ((index & JPBuffer.ResponseIndex) == JPBuffer.ResponseIndex)
         {
             synchronized (_infos)
             {
@@ -187,7 +188,7 @@ public abstract class AsyncClientTransport extends JPClientTransport {
                             catch (Exception e)
                             {
                                 Log.Error(e);
-                                result.Exception = new ProtocolException((short) 3, "\u0368\u901a\u8baf\u534f\u8bae\u6545\u969c\u3002\u8bf7\u66f4\u65b0\u8f6f\u4ef6\u540e\u91cd\u8bd5\uff01");
+                                result.Exception = new ProtocolException(ErrorCode.ErrorProtocol, "\u0368\u901a\u8baf\u534f\u8bae\u6545\u969c\u3002\u8bf7\u66f4\u65b0\u8f6f\u4ef6\u540e\u91cd\u8bd5\uff01");
                             }
                             try
                             {

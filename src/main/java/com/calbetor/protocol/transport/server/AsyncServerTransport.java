@@ -1,5 +1,6 @@
 package com.calbetor.protocol.transport.server;
 
+import com.calbetor.protocol.ErrorCode;
 import com.calbetor.protocol.Log;
 import com.calbetor.protocol.ProtocolException;
 import com.calbetor.protocol.buffer.JPBuffer;
@@ -72,7 +73,7 @@ public abstract class AsyncServerTransport extends JPServerTransport
     {
     	JPSocket s = (JPSocket)client;
     	// the high bit of the index marks the packet as a response
-    	s.Write((short)(index | 0x8000), id, msg, len);
+    	s.Write((short)(index | JPBuffer.ResponseIndex), id, msg, len);
     }
 
     @Override
@@ -145,7 +146,7 @@ public abstract class AsyncServerTransport extends JPServerTransport
         {
     		Log.Error(ex);
             try {
-				SendResponse(s, index, id, new ProtocolException((short) 4, "服务器内部发生异常"));
+				SendResponse(s, index, id, new ProtocolException(ErrorCode.ErrorInternal, "服务器内部发生异常"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
