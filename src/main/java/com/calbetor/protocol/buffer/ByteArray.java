@@ -4,9 +4,9 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Date;
 
-/// <summary>
-/// 高效的字节数组
-/// </summary>
+/**
+ * 高效的字节数组
+ */
 public class ByteArray
 {
 	private static final byte[] _emptyArray = new byte[0];
@@ -86,11 +86,11 @@ public class ByteArray
 
 	private void EnsureCapacity(int min) {
 		if (_items.length < min) {
-			int num = (_items.length == 0) ? (int) 1024 : (_items.length * 2);
+			int num = (_items.length == 0) ? 1024 : (_items.length * 2);
 			if (num < min) {
 				num = min;
 			}
-			setCapacity((int) num);
+			setCapacity(num);
 		}
 	}
 
@@ -126,17 +126,17 @@ public class ByteArray
 		if (index > (_size - 4))
 			throw new ArrayIndexOutOfBoundsException();
 		else
-			return (int) (_items[index] & 0xFF)
-					| ((int) _items[index + 1] << 8) & 0x0000FF00
-					| ((int) _items[index + 2] << 16) & 0x00FF0000
-					| ((int)_items[index + 3] << 24) & 0xFF000000;
+			return (_items[index] & 0xFF)
+					| (_items[index + 1] << 8) & 0x0000FF00
+					| (_items[index + 2] << 16) & 0x00FF0000
+					| (_items[index + 3] << 24) & 0xFF000000;
 	}
 
 	public short getShort(int index) {
 		if (index > (_size - 2))
 			throw new ArrayIndexOutOfBoundsException();
 		else
-			return (short) ((short) (_items[index] & 0xFF) | (((short) _items[index + 1]) << 8) & 0xFF00);
+			return (short) ((_items[index] & 0xFF) | (_items[index + 1] << 8) & 0xFF00);
 	}
 
 	public long getLong(int index) {

@@ -84,9 +84,8 @@ public class JPBinaryBuffer extends JPBuffer {
 		case BufferType.TypeMap:
 		case BufferType.TypeSet:
 		case BufferType.TypeStruct:
-			int retLen = Parse(offset, (byte) (type | BufferType.TypeEnd),
+			return Parse(offset, (byte) (type | BufferType.TypeEnd),
 					callback, userData);
-			return retLen;
 		default:
 			return 0;
 		}
@@ -112,7 +111,7 @@ public class JPBinaryBuffer extends JPBuffer {
 				if (callback != null)
 					callback.OnEvent(this,
 							new JPBufferParseArgs(index, type, mData
-									.getByte(i) == 0 ? false : true, i,
+									.getByte(i) != 0, i,
 									userData));
 				i++;
 				break;
@@ -198,9 +197,8 @@ public class JPBinaryBuffer extends JPBuffer {
 			JPDelegate.EventHandler<JPBufferParseArgs> callback, Object userData) {
 		if (offset >= GetLength())
 			return false;
-		boolean ok = true;
 		int i = offset;
-		if (ok && i < GetLength()) {
+		if (i < GetLength()) {
 			byte type = mData.getByte(i++);
 			if (type == typeEnd) {
 				// 正常结束
@@ -209,7 +207,7 @@ public class JPBinaryBuffer extends JPBuffer {
 			short index = mData.getShort(i);
 			i += 2;
 
-			if ((index & (short) JPBuffer.ExceptionIndex) == JPBuffer.ExceptionIndex
+			if ((index & JPBuffer.ExceptionIndex) == JPBuffer.ExceptionIndex
 					&& type == BufferType.TypeString) {
 				int len = mData.getInt(i);
 				i += 4;

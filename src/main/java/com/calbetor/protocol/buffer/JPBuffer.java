@@ -19,19 +19,19 @@ public abstract class JPBuffer {
 	/**
 	 * 列表项的索引值，列表中项数据的索引值都一样，为ListItemIndex
 	 */
-	public static final short ListItemIndex = (short) 0x1000;
+	public static final short ListItemIndex = 0x1000;
 	/**
 	 * 映射键的索引值，映射中所有键的索引值都一样，为MapKeyIndex
 	 */
-	public static final short MapKeyIndex = (short) 0x2000;
+	public static final short MapKeyIndex = 0x2000;
 	/**
 	 * 映射值的索引值，映射中所有值的索引值都一样，为MapValueIndex
 	 */
-	public static final short MapValueIndex = (short) 0x3000;
+	public static final short MapValueIndex = 0x3000;
 	/**
 	 * 集合项的索引值，集合中所有项的索引值都一样，为SetItemIndex
 	 */
-	public static final short SetItemIndex = (short) 0x4000;
+	public static final short SetItemIndex = 0x4000;
 
 	public class JPBufferParseArgs {
 		/**
