@@ -104,7 +104,6 @@ public class Ip4Socket extends JPSocket {
         int[] selected = _socket.SelectRead(fds, tvInUs);
         List<JPSocket> ret = new ArrayList<JPSocket>();
         if (selected != null) {
-            n = 0;
             for (JPSocket s : sockets) {
                 int fd = ((Ip4Socket) s)._socket.mFd;
                 for (int f : selected) {

@@ -65,12 +65,8 @@ public abstract class JPSocket {
             int recv = 0;
             while (recv < header.length) {
                 int r = Read(header, recv, header.length - recv);
-                if (r <= 0) {
-                    if (recv == 0)
-                        throw new Exception("接收数据包头出错");
-                    else
-                        throw new Exception("接收数据包头出错");
-                }
+                if (r <= 0)
+                    throw new Exception("接收数据包头出错");
                 recv += r;
             }
 
@@ -98,8 +94,7 @@ public abstract class JPSocket {
             if (sum != ret[ret.length - 1]) throw new DataFormatException("数据校验和错误");
 
             len[0] = ret.length - 1;
-            ret = Decode(ret, len);
-            return ret;
+            return Decode(ret, len);
         } catch (Exception ex) {
             FireDisconnected(ex);
             throw ex;

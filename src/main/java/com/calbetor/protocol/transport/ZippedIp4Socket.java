@@ -25,8 +25,8 @@ public class ZippedIp4Socket extends Ip4Socket {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DeflaterOutputStream dos = new DeflaterOutputStream(stream);
         try {
-            stream.write(BitConverter.GetBytes((int) dataLen[0]));
-            dos.write(data, 0, (int) dataLen[0]);
+            stream.write(BitConverter.GetBytes(dataLen[0]));
+            dos.write(data, 0, dataLen[0]);
             dos.finish();
             dos.flush();
             byte[] ret = stream.toByteArray();
@@ -55,7 +55,7 @@ public class ZippedIp4Socket extends Ip4Socket {
 
         // 前4字节为原始长度，不使用
         BitConverter.ToInt32(data);
-        ByteArrayInputStream stream = new ByteArrayInputStream(data, 4, (int) dataLen[0] - 4);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data, 4, dataLen[0] - 4);
         InflaterInputStream iis = new InflaterInputStream(stream);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         try {

@@ -95,15 +95,13 @@ public abstract class AsyncClientTransport extends JPClientTransport {
                                     result.Exception = new ProtocolException(ErrorCode.ErrorTimeout, "请求命令没有反应。\n命令ID: " + v.Index);
                                     result.Index = v.Index;
                                     result.UserData = v.UserData;
+                                    if(OnResponse != null && OnResponse.Count() > 0)
                                     {
-                                        if(OnResponse != null && OnResponse.Count() > 0)
-                                        {
-                                            OnResponse.Handle(this, new TransportResponseArgs(v.Handler, result));
-                                        }
-                                        else
-                                        {
-                                            v.Handler.OnEvent(this, result);
-                                        }
+                                        OnResponse.Handle(this, new TransportResponseArgs(v.Handler, result));
+                                    }
+                                    else
+                                    {
+                                        v.Handler.OnEvent(this, result);
                                     }
                                 }
                                 removed.add(v);
@@ -138,12 +136,10 @@ public abstract class AsyncClientTransport extends JPClientTransport {
                 _infos.clear();
             }
 
-            {
-                ConnectionArgs args = new ConnectionArgs();
-                args.Connected = false;
-                args.Exception = ex;
-                HandleOnDisconnected(args);
-            }
+            ConnectionArgs args = new ConnectionArgs();
+            args.Connected = false;
+            args.Exception = ex;
+            HandleOnDisconnected(args);
         }
     }
     protected void OnParseException(JPBuffer.JPBufferParseArgs args)
@@ -224,7 +220,7 @@ public abstract class AsyncClientTransport extends JPClientTransport {
         args.Index = index;
         OnServerCommand.Handle(this, args);
     }
-    @Override public boolean IsStarted() { if (_thread != null && _thread.isAlive()) return true; return false; }
+    @Override public boolean IsStarted() { return _thread != null && _thread.isAlive(); }
     @Override public void Start(String addr, int timeoutSeconds, int timeoutMicroseconds) throws Exception {
         Stop();
         try

@@ -58,9 +58,7 @@ public class SocketServerTransport extends AsyncServerTransport {
 			{
         		info = _clients.GetClient(new ClientCompare() {
         			public boolean OnCompare(ClientList.ClientInfo info, Object par) {
-        				if (info.Handle.equals(par))
-        					return true;
-        				return false;
+        				return info.Handle.equals(par);
         			}
         		}, key);
 			}
@@ -83,7 +81,7 @@ public class SocketServerTransport extends AsyncServerTransport {
 					    if (info.Recved == info.Header.length)
 					    {
 					        // the last header byte is the sum of the preceding bytes
-					        byte sum = (byte)0;
+					        byte sum = 0;
 					        for (int i = 0; i < info.Header.length - 1; i++)
 					            sum += info.Header[i];
 					        if (sum != info.Header[info.Header.length - 1])
@@ -131,7 +129,7 @@ public class SocketServerTransport extends AsyncServerTransport {
 					    if (info.Recved == info.Data.length)
 					    {
 					        // the last data byte is the sum of the preceding bytes
-					        byte sum = (byte)0;
+					        byte sum = 0;
 					        for (int i = 0; i < info.Data.length - 1; i++)
 					            sum += info.Data[i];
 					        if (sum != info.Data[info.Data.length - 1])
