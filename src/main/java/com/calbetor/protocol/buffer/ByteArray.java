@@ -78,6 +78,8 @@ public class ByteArray
 			throw new NullPointerException();
 		if (len > 0) {
 			EnsureCapacity(_size + len);
+			if (index < _size)
+				System.arraycopy(_items, index, _items, index + len, _size - index);
 			System.arraycopy(array, offset, _items, index, len);
 			_size += len;
 		}

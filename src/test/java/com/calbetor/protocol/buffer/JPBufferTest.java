@@ -143,4 +143,11 @@ public class JPBufferTest {
 		assertNull(b.Get((short) 1, (byte) 2));
 		assertEquals(0, b.GetLength());
 	}
+
+	@Test
+	public void InsertRangeShiftsTheBytesAfterIt() {
+		ByteArray a = new ByteArray(new byte[] { 1, 4 }, 0, 2);
+		a.InsertRange(1, new byte[] { 9, 2, 3, 9 }, 1, 2);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, a.getStream(0, a.length()));
+	}
 }
