@@ -2,6 +2,7 @@ package com.calbetor.protocol.transport;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Socket 传输层的lib实现
@@ -61,13 +62,11 @@ public class SocketJni {
     }
 
     public int Write(ByteBuffer bb) throws IOException {
-        byte[] data = bb.array();
-        return Write(data);
+        return Write(Arrays.copyOfRange(bb.array(), bb.arrayOffset() + bb.position(), bb.arrayOffset() + bb.limit()));
     }
 
     public int Read(ByteBuffer bb) throws IOException {
-        byte[] data = bb.array();
-        return Read(data, 0, data.length);
+        return Read(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
     }
 
     public int Read(byte[] data, int offset, int size) throws IOException {

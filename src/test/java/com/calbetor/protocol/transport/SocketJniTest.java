@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -45,6 +46,17 @@ public class SocketJniTest {
 		assertEquals(3, index[0]);
 		assertEquals(4, id[0]);
 		assertEquals(3, len[0]);
+
+		// a ByteBuffer carries only the bytes between its position and limit
+		ByteBuffer out = ByteBuffer.wrap(new byte[] { 1, 2, 3, 4, 5 });
+		out.position(1);
+		out.limit(3);
+		assertEquals(2, client.getChannel().Write(out));
+		ByteBuffer in = ByteBuffer.allocate(6);
+		in.position(2);
+		in.limit(5);
+		assertEquals(2, ((Ip4Socket) peer).getChannel().Read(in));
+		assertArrayEquals(new byte[] { 0, 0, 2, 3, 0, 0 }, in.array());
 
 		// no descriptors: SelectRead still waits its timeout
 		long start = System.nanoTime();
