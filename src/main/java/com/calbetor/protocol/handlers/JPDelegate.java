@@ -32,7 +32,7 @@ public class JPDelegate<T> {
 
     public void Handle(Object sender, T args) {
         synchronized (_handlers) {
-            for (EventHandler<T> handler : _handlers) {
+            for (EventHandler<T> handler : new ArrayList<EventHandler<T>>(_handlers)) {
                 handler.OnEvent(sender, args);
             }
         }

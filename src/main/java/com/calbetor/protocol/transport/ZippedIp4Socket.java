@@ -33,8 +33,7 @@ public class ZippedIp4Socket extends Ip4Socket {
             dataLen[0] = ret.length;
             return ret;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         } finally {
             try {
                 stream.close();
@@ -68,8 +67,7 @@ public class ZippedIp4Socket extends Ip4Socket {
             dataLen[0] = ret.length;
             return ret;
         } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         } finally {
             try {
                 stream.close();

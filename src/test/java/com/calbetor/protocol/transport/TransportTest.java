@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -205,6 +206,54 @@ public class TransportTest {
 		server.Stop();
 		assertFalse(Next(links).Connected);
 		assertFalse(Next(connections).Connected);
+	}
+
+	@Test
+	public void AClientAcceptedWhileStoppingIsDisconnected() throws Exception {
+		StartServer(JPServerTransportFactory.SocketServer, 60000);
+		CountDownLatch release = new CountDownLatch(1);
+		server.OnClientConnected.Add((sender, args) -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		try (Socket raw = new Socket("127.0.0.1", port)) {
+			raw.setSoTimeout(5000);
+			assertTrue(Next(connections).Connected);
+			Thread stopping = new Thread(server::Stop);
+			stopping.start();
+			Thread.sleep(300);
+			release.countDown();
+			stopping.join(5000);
+			assertFalse(Next(connections).Connected);
+			assertEquals(-1, raw.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void HandlersMayRemoveThemselvesWhileHandled() {
+		JPDelegate<String> delegate = new JPDelegate<>();
+		int[] calls = new int[1];
+		delegate.Add(new JPDelegate.EventHandler<String>() {
+			public void OnEvent(Object sender, String args) {
+				calls[0]++;
+				delegate.Remove(this);
+			}
+		});
+		delegate.Handle(null, "once");
+		delegate.Handle(null, "twice");
+		assertEquals(1, calls[0]);
+	}
+
+	@Test
+	public void ZippedSocketReportsDataThatIsNotCompressed() {
+		try {
+			new ZippedIp4Socket().Decode(new byte[] { 5, 0, 0, 0, 1, 2, 3, 4, 5 }, new int[] { 9 });
+			fail("decoded data that is not compressed");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test

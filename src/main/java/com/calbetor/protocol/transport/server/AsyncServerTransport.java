@@ -54,7 +54,6 @@ public abstract class AsyncServerTransport extends JPServerTransport
     @Override
     public void Stop()
     {
-    	_clients.Stop();
     	if (_socket != null)
     	{
     		_socket.Close();
@@ -63,6 +62,7 @@ public abstract class AsyncServerTransport extends JPServerTransport
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+    		_clients.Stop();
     		_thread = null;
     		_socket = null;
     	}
