@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,8 +87,7 @@ public class Ip4Socket extends JPSocket {
 
     @Override
     public void Write(byte[] buffer) throws Exception {
-        ByteBuffer bb = ByteBuffer.wrap(buffer);
-        int n = _socket.Write(bb);
+        int n = _socket.Write(buffer);
         if (n < 0)
             throw new IOException("Write");
     }
